@@ -101,7 +101,7 @@ SRILogger_impl
 
     public String
     name()
-        { return "com.veltania.watson.CRILogger_impl"; }
+        { return "com.veltania.watson.SRILogger_impl"; }
         
     public void
     receive_request_service_contexts(
