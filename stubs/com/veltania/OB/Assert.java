@@ -3,11 +3,13 @@ package com.veltania.OB;
 
 import org.omg.CORBA.INTERNAL;
 
-public final class Assert
-{
-    public static void _OB_assert(boolean condition)
+public final class
+Assert
     {
+    public static void
+    _OB_assert(boolean condition)
+        {
         if (!condition)
             throw new INTERNAL("assertion failed");
+        }
     }
-}

@@ -3,12 +3,14 @@ package com.veltania.OB;
 
 import org.omg.CORBA.BAD_OPERATION;
 
-public final class WLoggerHelper
-{
-    public static WLogger narrow(Logger logger)
+public final class
+WLoggerHelper
     {
+    public static WLogger
+    narrow(Logger logger)
+        {
         if (logger == null || logger instanceof WLogger)
             return (WLogger) logger;
         throw new BAD_OPERATION();
+        }
     }
-}

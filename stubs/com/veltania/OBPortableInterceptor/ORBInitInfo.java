@@ -3,7 +3,9 @@ package com.veltania.OBPortableInterceptor;
 
 import com.veltania.CORBA.ORB;
 
-public interface ORBInitInfo
-{
-    ORB orb();
-}
+public interface
+ORBInitInfo
+    {
+    ORB
+    orb();
+    }

@@ -6,11 +6,13 @@ import com.veltania.CORBA.ORB;
 
 import org.jacorb.orb.portableInterceptor.ORBInitInfoImpl;
 
-public final class ORBInitInfoHelper
-{
-    public static ORBInitInfo narrow(org.omg.PortableInterceptor.ORBInitInfo info)
+public final class
+ORBInitInfoHelper
     {
+    public static ORBInitInfo
+    narrow(org.omg.PortableInterceptor.ORBInitInfo info)
+        {
         ORB orb = new ORB(((ORBInitInfoImpl) info).getORB());
         return () -> orb;
+        }
     }
-}
