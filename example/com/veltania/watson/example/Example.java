@@ -150,8 +150,8 @@ Example
         {
         Properties props = new Properties();
         props.setProperty("ooc.watson.trace.requests", args.length > 0 ? args[0] : "1");
-        ORB inner = start((Properties) props.clone());
-        ORB outer = start((Properties) props.clone());
+        ORB inner = start(props);
+        ORB outer = start(props);
         String target = serve(outer, serve(inner, null));
 
         System.out.println("echo returned " + call(outer, target, "echo", "hello"));
