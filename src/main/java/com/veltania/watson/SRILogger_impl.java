@@ -8,6 +8,7 @@ import org.omg.CORBA.BAD_INV_ORDER;
 import org.omg.CORBA.BAD_OPERATION;
 import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.LocalObject;
+import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.ORB;
 import org.omg.IOP.CodecPackage.FormatMismatch;
 import org.omg.IOP.CodecPackage.TypeMismatch;
@@ -124,16 +125,18 @@ SRILogger_impl
 				// Extract context seen for this request
 				Any in_any = null;
 				try {
-					// A type or format mismatch leaves in_any null.
+					// A type or format mismatch, or data that can't be unmarshalled, leaves in_any null.
 					in_any = riLogger_.cdrCodec_.decode_value(ctx.context_data, CallStackHelper.type());
 				} catch (TypeMismatch e1) { } 
 				catch (FormatMismatch e1) { }
+				catch (MARSHAL e1) { }
 				
 				// In our protocol the ctx.context_data is an
 				// any of type CallStack
 				String context[] = null;
 				try {
-					context = CallStackHelper.extract(in_any);
+					if (in_any != null)
+						context = CallStackHelper.extract(in_any);
 				} catch (BAD_OPERATION e1) { }
 				
 	            // Insert ourselves into the request
@@ -146,7 +149,8 @@ SRILogger_impl
 		            System.arraycopy(context, 0, current_stack, 0, context.length);
 		            }
 		        else
-		        	throw new RuntimeException();
+		        	// A context that can't be read counts as none.
+		        	current_stack = new String[1];
 	            }
 	        catch(BAD_PARAM e)
 	            {

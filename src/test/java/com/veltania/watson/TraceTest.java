@@ -1,5 +1,6 @@
 package com.veltania.watson;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -14,8 +15,15 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.omg.CORBA.INITIALIZE;
+import org.omg.CORBA.LocalObject;
 import org.omg.CORBA.ORB;
 import org.omg.CORBA.UnknownUserException;
+import org.omg.IOP.ServiceContext;
+import org.omg.PortableInterceptor.ClientRequestInfo;
+import org.omg.PortableInterceptor.ClientRequestInterceptor;
+import org.omg.PortableInterceptor.ORBInitInfo;
+import org.omg.PortableInterceptor.ORBInitInfoPackage.DuplicateName;
+import org.omg.PortableInterceptor.ORBInitializer;
 
 /**
  * Real calls over loopback between ORBs that load the plug-in through its initializer property,
@@ -26,6 +34,61 @@ public class TraceTest
     interface Call
         {
         void run() throws Exception;
+        }
+
+    /**
+     * Sends service context 100 holding a string where the plug-in expects a CallStack.
+     */
+    public static final class
+    MistypedContext
+        extends LocalObject
+        implements ORBInitializer, ClientRequestInterceptor
+        {
+        public void
+        pre_init(ORBInitInfo info)
+            { }
+
+        public void
+        post_init(ORBInitInfo info)
+            {
+            try
+                {
+                info.add_client_request_interceptor(this);
+                }
+            catch (DuplicateName e)
+                { }
+            }
+
+        public String
+        name()
+            { return "MistypedContext"; }
+
+        public void
+        destroy()
+            { }
+
+        public void
+        send_request(ClientRequestInfo ri)
+            {
+            byte data[] = { 0, 0, 0, 0, 0, 0, 0, 4, 'a', 'b', 'c', 0 };
+            ri.add_request_service_context(new ServiceContext(100, data), false);
+            }
+
+        public void
+        send_poll(ClientRequestInfo ri)
+            { }
+
+        public void
+        receive_reply(ClientRequestInfo ri)
+            { }
+
+        public void
+        receive_exception(ClientRequestInfo ri)
+            { }
+
+        public void
+        receive_other(ClientRequestInfo ri)
+            { }
         }
 
     private static ORB inner_;
@@ -198,5 +261,19 @@ public class TraceTest
         out = trace(() -> Example.call(outer_, target_, "echo", "hello"));
         assertTrue(out, out.contains("stack =\n    1.\techo\n"));
         assertFalse(out, out.contains("2.\t"));
+
+        // A context that can't be read as a CallStack counts as none, and the call goes through.
+        Properties props = levels();
+        props.setProperty("org.omg.PortableInterceptor.ORBInitializerClass." + MistypedContext.class.getName(), "");
+        ORB client = Example.start(props);
+        try
+            {
+            out = trace(() -> assertEquals("hello", Example.call(client, target_, "echo", "hello")));
+            assertTrue(out, out.contains("stack =\n    1.\techo\n"));
+            }
+        finally
+            {
+            client.shutdown(true);
+            }
         }
     }
