@@ -75,7 +75,7 @@ RILogger
     protected void
     displayRequestInfo(
             RequestInfo ri,
-            int logLevelIn_)
+            int logLevel)
         {
         out_.getWriter().println();
         long id = ri.request_id();
@@ -201,7 +201,7 @@ RILogger
 
         // At level 2 and above, the slot contents and the raw bytes of both service contexts are
         // added.
-        if (logLevelIn_ > 1)
+        if (logLevel > 1)
         	{
         	try {
         		// InvalidSlot means this slot id is unknown to the ORB, and the entry is then
